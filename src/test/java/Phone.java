@@ -109,4 +109,29 @@ final class Phone {
         field.setAccessible(true);
         return field.getInt(o);
     }
+
+    /**
+     * Moves every map unit far out of the camera, so that only the ones a test places spawn.
+     */
+    static void clearUnits(GameScreen game) {
+        for (int unit = 0; unit < game.unitCount; unit++) {
+            game.unitX[unit] = 5000;
+        }
+    }
+
+    /**
+     * Places the map unit at x, y, lets it spawn its enemy and play the spawn animation, and
+     * returns that enemy.
+     */
+    static GameObject spawn(GameScreen game, int unit, int x, int y) {
+        game.unitX[unit] = x;
+        game.unitY[unit] = y;
+        game.unitActive[unit] = true;
+        Phone.frames(1);
+        GameObject enemy = game.objects[game.unitSlot[unit]];
+        for (int i = 0; i < 10 && enemy.states[1] == 0; i++) {
+            Phone.frames(1);
+        }
+        return enemy;
+    }
 }

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemyTest {
+
+    /**
+     * Moves the player so that the camera follows, and returns the first live enemy of the kind.
+     */
+    private static GameObject spawnNear(GameScreen game, int playerX, int kind) {
+        game.objects[game.playerIndex].setPos(playerX, 188);
+        for (int frame = 0; frame < 20; frame++) {
+            Phone.frames(1);
+            for (int s = game.slotStart; s <= game.slotEnd; s++) {
+                if (game.objects[s].alive && game.objects[s].kind == kind) {
+                    return game.objects[s];
+                }
+            }
+        }
+        throw new AssertionError("no enemy of kind " + kind);
+    }
+
+    @Test
+    public void mapUnitsSpawnEachKindThatMovesItsOwnWay() throws Exception {
+        GameScreen game = Phone.play(0);
+        Phone.frames(15);
+
+        // Kind 4 stands where its unit is once its spawn animation has played.
+        GameObject stander = spawnNear(game, 140, 4);
+        assertEquals(0, stander.states[1]);
+        Phone.frames(10);
+        assertEquals(1, stander.states[1]);
+        assertEquals(300, stander.tileX);
+        assertEquals(192, stander.tileY);
+
+        // Kind 0 flies straight at 3 to 8 pixels a frame toward the player's side.
+        GameObject flier = spawnNear(game, 600, 0);
+        Phone.frames(8);
+        int x = flier.tileX;
+        Phone.frames(1);
+        assertTrue(flier.velX <= -768 && flier.velX >= -2048);
+        assertEquals(x + flier.velX / 256, flier.tileX);
+        assertEquals(172, flier.tileY);
+
+        // Kind 3 rises until the ceiling above its unit blocks it, and then dies.
+        GameObject riser = spawnNear(game, 760, 3);
+        int top = riser.tileY;
+        for (int frame = 0; frame < 80 && riser.alive; frame++) {
+            top = riser.tileY;
+            Phone.frames(1);
+        }
+        assertFalse(riser.alive);
+        assertEquals(144, top);
+
+        // Kinds 1 and 2 walk on the ground by their AI.
+        GameObject walker = spawnNear(game, 400, 1);
+        Phone.frames(8);
+        x = walker.tileX;
+        Phone.frames(30);
+        assertTrue(walker.tileX != x);
+        assertTrue(game.world.hasGround(indexOf(game, walker), 3, 0, false) || walker.velY != 0);
+
+        // Far from the camera, enemies are freed and their units rearm.
+        game.objects[game.playerIndex].setPos(1000, 188);
+        Phone.frames(30);
+        assertFalse(walker.alive);
+        assertTrue(game.unitActive[2]);
+    }
+
+    private static int indexOf(GameScreen game, GameObject o) {
+        for (int s = 0; s < game.objects.length; s++) {
+            if (game.objects[s] == o) {
+                return s;
+            }
+        }
+        return -1;
+    }
+}

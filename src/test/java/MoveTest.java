@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MoveTest {
+
+    @Test
+    public void thePlayerWalksFliesFallsAndTheCameraFollows() throws Exception {
+        GameScreen game = Phone.play(0);
+        game.unitCount = 0;
+        GameObject player = game.objects[game.playerIndex];
+        Phone.frames(15);
+        assertEquals(1, player.states[1]);
+        assertEquals(188, player.tileY);
+
+        // Walking right speeds up by 150 a frame, less friction after the move.
+        Phone.press(Phone.RIGHT);
+        Phone.frames(1);
+        assertEquals(150 - 105, player.velX);
+        Phone.frames(40);
+        assertTrue(player.velX > 900);
+        assertEquals(0, player.facing);
+        Phone.release(Phone.RIGHT);
+        Phone.frames(15);
+        int x = player.tileX;
+        Phone.frames(5);
+        assertEquals(x, player.tileX);
+
+        // Left turns the player round; the wall at x 352..383 stops the walk from the right.
+        player.setPos(400, 188);
+        Phone.press(Phone.LEFT);
+        Phone.frames(30);
+        Phone.release(Phone.LEFT);
+        assertEquals(2, player.facing);
+        assertEquals(384, player.tileX);
+
+        // Up lifts off and rises up to 4 pixels a frame, leaving a trail; gravity brings it back.
+        Phone.press(Phone.UP);
+        Phone.frames(30);
+        assertEquals(9, player.states[1]);
+        assertTrue(player.tileY < 100);
+        assertTrue(player.velY >= -1200);
+        int trails = 0;
+        for (int i = game.effectStart; i < game.effectEnd; i++) {
+            trails += game.effects[i].alive ? 1 : 0;
+        }
+        assertTrue(trails > 5);
+        Phone.release(Phone.UP);
+        Phone.frames(60);
+        assertEquals(1, player.states[1]);
+        assertEquals(188, player.tileY);
+
+        // The camera halves its distance to the player each frame and stays inside the level.
+        Viewport camera = game.cameras[0];
+        assertEquals(32, camera.y);
+        player.setPos(700, 188);
+        int gap = player.getCenterX() - (camera.x + 88);
+        Phone.frames(1);
+        assertEquals(player.getCenterX() - gap + gap / 2 - 88, camera.x);
+        player.setPos(1010, 188);
+        Phone.frames(20);
+        assertEquals(1024 - 176, camera.x);
+    }
+}
