@@ -57,6 +57,9 @@ public final class GameCore extends GameCanvas implements Runnable {
         GameCore.offsetY = (this.getHeight() - 208) / 2;
     }
 
+    /**
+     * True while one of the keys is down, and in the frame after a press that was already let go.
+     */
     public static boolean isHeld(int mask) {
         return ((GameCore.heldKeys | GameCore.pressedKeys) & mask) != 0;
     }
