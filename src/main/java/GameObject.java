@@ -98,7 +98,7 @@ public final class GameObject {
     }
 
     /**
-     * A copy with its own state arrays and parts; the sheet and the actions are shared.
+     * A copy with its own state arrays and six parts; the sheet and the actions are shared.
      */
     public GameObject copy() {
         GameObject o = new GameObject(this.sheet, 0, 0, 0);
@@ -115,9 +115,7 @@ public final class GameObject {
         o.states = GameObject.copyOf(this.states);
         o.timers = GameObject.copyOf(this.timers);
         o.counters = GameObject.copyOf(this.counters);
-        o.parts = new Part[this.parts.length];
         for (int i = 0; i < this.parts.length; i++) {
-            o.parts[i] = new Part();
             o.setHitbox(i, this.parts[i].frame, this.parts[i].x, this.parts[i].y, this.parts[i].width, this.parts[i].height);
             o.parts[i].visible = this.parts[i].visible;
         }
