@@ -35,17 +35,26 @@ public class EnemyTest {
         assertEquals(300, stander.tileX);
         assertEquals(192, stander.tileY);
 
-        // Kind 0 flies straight at 3 to 8 pixels a frame toward the player's side.
-        GameObject flier = spawnNear(game, 600, 0);
-        Phone.frames(8);
+        // From here on each kind is placed alone.
+        Phone.clearUnits(game);
+        GameObject player = game.objects[game.playerIndex];
+
+        // Kind 0, placed inside the wall at x 352..383, y 160..207, is pushed out above it; then
+        // it flies straight at 3 to 8 pixels a frame toward the player's side.
+        player.setPos(200, 188);
+        Phone.frames(20);
+        GameObject flier = Phone.spawn(game, 4, 360, 170);
+        assertEquals(160 - 12, flier.tileY);
         int x = flier.tileX;
         Phone.frames(1);
         assertTrue(flier.velX <= -768 && flier.velX >= -2048);
         assertEquals(x + flier.velX / 256, flier.tileX);
-        assertEquals(172, flier.tileY);
+        assertEquals(160 - 12, flier.tileY);
 
         // Kind 3 rises until the ceiling above its unit blocks it, and then dies.
-        GameObject riser = spawnNear(game, 760, 3);
+        player.setPos(760, 188);
+        Phone.frames(20);
+        GameObject riser = Phone.spawn(game, 5, 840, 192);
         int top = riser.tileY;
         for (int frame = 0; frame < 80 && riser.alive; frame++) {
             top = riser.tileY;
@@ -55,15 +64,16 @@ public class EnemyTest {
         assertEquals(144, top);
 
         // Kinds 1 and 2 walk on the ground by their AI.
-        GameObject walker = spawnNear(game, 400, 1);
-        Phone.frames(8);
+        player.setPos(60, 188);
+        Phone.frames(20);
+        GameObject walker = Phone.spawn(game, 2, 250, 192);
         x = walker.tileX;
         Phone.frames(30);
         assertTrue(walker.tileX != x);
         assertTrue(game.world.hasGround(indexOf(game, walker), 3, 0, false) || walker.velY != 0);
 
         // Far from the camera, enemies are freed and their units rearm.
-        game.objects[game.playerIndex].setPos(1000, 188);
+        player.setPos(1000, 188);
         Phone.frames(30);
         assertFalse(walker.alive);
         assertTrue(game.unitActive[2]);

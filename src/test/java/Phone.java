@@ -81,6 +81,8 @@ final class Phone {
         for (int i = 0; i < 10 && !(GameCore.screen instanceof GameScreen); i++) {
             Phone.frames(1);
         }
+        // The frames the phone ran before the test paused it seed the game; the tests fix it.
+        ((GameScreen) GameCore.screen).random.setSeed(1);
         return (GameScreen) GameCore.screen;
     }
 
