@@ -246,10 +246,11 @@ public final class GameScreen implements Screen {
     /**
      * Per-frame player logic. states[1] is the movement state: 1 on the ground, 9 airborne, 4 dead
      * and falling, and 8 returns without any update. states[2] is the hurt flag: 0 vulnerable, 1
-     * blinking. Walking off either map edge outside a boss stage advances the stage.
+     * blinking. Walking off either map edge outside a boss stage advances the stage, unless the
+     * game is over.
      */
     private void updatePlayer() {
-        if (this.objects[this.playerIndex].tileX < 0 && !this.bossStage) { // 如果主角进入下一关
+        if (this.objects[this.playerIndex].tileX < 0 && !this.bossStage && !this.gameOver) { // 如果主角进入下一关
             GameScreen.stage++; // 增加关卡数
             // Past the last map the stage wraps to 0 and cycle counts the completed loop. The save
             // runs only after both are updated.
@@ -262,7 +263,7 @@ public final class GameScreen implements Screen {
             GameCore.music = null;
             // The rest of this method still runs for this frame after changeScreen is requested.
             GameCore.changeScreen(10006, new String[]{new StringBuffer().append("进入第").append(GameScreen.stage + 1).append("关").toString()});
-        } else if (this.objects[this.playerIndex].tileX > this.levels[0].getWidth() && !this.bossStage) {
+        } else if (this.objects[this.playerIndex].tileX > this.levels[0].getWidth() && !this.bossStage && !this.gameOver) {
             GameScreen.stage++;
             if (GameScreen.stage >= GameScreen.stageCount) {
                 GameScreen.stage = 0;
@@ -364,10 +365,11 @@ public final class GameScreen implements Screen {
                 // On the ground a blocked horizontal move leaves velX unchanged; in the air, state
                 // 9 reverses it instead.
                 this.world.tryMove(this.playerIndex, 0, this.objects[this.playerIndex].velX / 256, 0);
-                // Friction pulls velX 105 toward zero each frame, applied after the move.
-                if (this.objects[this.playerIndex].velX > 0) {
+                // Friction pulls velX 105 toward zero each frame, applied after the move, and stops
+                // it once it is nearer zero than that.
+                if (this.objects[this.playerIndex].velX >= this.friction) {
                     this.objects[this.playerIndex].velX -= this.friction;
-                } else if (this.objects[this.playerIndex].velX < 0) {
+                } else if (this.objects[this.playerIndex].velX <= -this.friction) {
                     this.objects[this.playerIndex].velX += this.friction;
                 } else if (this.objects[this.playerIndex].velX < this.friction && this.objects[this.playerIndex].velX > -this.friction) {
                     this.objects[this.playerIndex].velX = 0;
@@ -528,14 +530,14 @@ public final class GameScreen implements Screen {
 
 
     /**
-     * Clamps lives to 0..6 and keeps bombs non-negative before drawing. Icons sit 16 pixels apart
+     * Clamps lives to 0..6 and keeps bombs in 0..99 before drawing. Icons sit 16 pixels apart
      * starting at x + 16. A collected kind uses frame index + 5 (5..9); an uncollected one uses
      * frame index (0..4).
      */
     private void drawChaosIcons(Graphics g) {
         if (lives > 6) lives = 6;
         if (lives < 0) lives = 0;
-        if (bombs > 99) lives = 99;
+        if (bombs > 99) bombs = 99;
         if (bombs < 0) bombs = 0;
         if (GameScreen.chaosFlags[0]) {
             GameScreen.uiSheet.drawFrame(g, 5, this.screenX + 16, this.screenY + 10);
@@ -781,12 +783,12 @@ public final class GameScreen implements Screen {
                 mapB[y][x] = lookups[GameScreen.stage][0xFF & mapA[y][x]];
             }
         }
-        GameUtil.log(
-                new StringBuffer().append("UnitCout = ").append(this.unitCount).toString()
-        );
         // The unit count is one unsigned byte, so a map holds at most 255 spawn units. All unit
         // arrays are sized to it, and every unit starts armed.
         this.unitCount = (short) (mapDataRaw[offset++] & 0xFF);
+        GameUtil.log(
+                new StringBuffer().append("UnitCout = ").append(this.unitCount).toString()
+        );
         this.unitTypes = new short[this.unitCount];
         this.unitX = new int[this.unitCount];
         this.unitY = new int[this.unitCount];
@@ -1077,8 +1079,7 @@ public final class GameScreen implements Screen {
                 GameCore.music = null;
                 GameCore.changeScreen(10006);
                 resetLives();
-            }
-            if (GameCore.isPressed(0x20000)) {
+            } else if (GameCore.isPressed(0x20000)) {
                 GameCore.music.stop();
                 GameCore.music = null;
                 // Returning to screen 2 clears SaveData.stage; the same happens when leaving
@@ -1608,9 +1609,9 @@ public final class GameScreen implements Screen {
                                     if (this.world.tryMove(s, 0, this.objects[s].velX / 256, 0)) {
                                         this.objects[s].velX = 0;
                                     }
-                                    if (this.objects[s].velX > 0) {
+                                    if (this.objects[s].velX >= this.frictionB) {
                                         this.objects[s].velX -= this.frictionB;
-                                    } else if (this.objects[s].velX < 0) {
+                                    } else if (this.objects[s].velX <= -this.frictionB) {
                                         this.objects[s].velX += this.frictionB;
                                     } else if (this.objects[s].velX < this.frictionB && this.objects[s].velX > -this.frictionB) {
                                         this.objects[s].velX = 0;
@@ -1728,9 +1729,9 @@ public final class GameScreen implements Screen {
                                     if (this.world.tryMove(s, 0, this.objects[s].velX / 256, 0)) {
                                         this.objects[s].velX = 0;
                                     }
-                                    if (this.objects[s].velX > 0) {
+                                    if (this.objects[s].velX >= this.frictionB) {
                                         this.objects[s].velX -= this.frictionB;
-                                    } else if (this.objects[s].velX < 0) {
+                                    } else if (this.objects[s].velX <= -this.frictionB) {
                                         this.objects[s].velX += this.frictionB;
                                     } else if (this.objects[s].velX < this.frictionB && this.objects[s].velX > -this.frictionB) {
                                         this.objects[s].velX = 0;

@@ -26,6 +26,12 @@ public class MoveTest {
         int x = player.tileX;
         Phone.frames(5);
         assertEquals(x, player.tileX);
+        // A short step leaves less speed than friction takes in a frame, and the player stops.
+        Phone.press(Phone.RIGHT);
+        Phone.frames(2);
+        Phone.release(Phone.RIGHT);
+        Phone.frames(5);
+        assertEquals(0, player.velX);
 
         // Left turns the player round; the wall at x 352..383 stops the walk from the right.
         player.setPos(400, 188);

@@ -25,8 +25,13 @@ public class OverlayTest {
         Phone.frames(30);
         assertTrue(player.tileY > 240);
         assertEquals(cameraX, game.cameras[0].x);
-        // 重来 plays the same stage again with six lives and a new track.
-        Phone.tap(Phone.LEFT_SOFT);
+        // 重来 plays the same stage again with six lives and a new track; 返回 pressed in the same
+        // frame is not taken as well.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.release(Phone.LEFT_SOFT);
+        Phone.release(Phone.RIGHT_SOFT);
+        Phone.frames(1);
         assertNull(GameCore.music);
         assertEquals(6, Phone.lives());
         Phone.frames(1);
@@ -35,11 +40,17 @@ public class OverlayTest {
         assertEquals(0, GameScreen.stage);
         assertNotNull(GameCore.music);
 
-        // Falling 40 pixels below the map ends the game too; 返回 goes to the menu at stage 1.
+        // Falling 40 pixels below the map ends the game too, and drifting past the map's end
+        // under it then reaches no next stage; 返回 goes to the menu at stage 1.
         Phone.frames(15);
-        game.objects[game.playerIndex].setPos(100, 240 + 41);
+        game.objects[game.playerIndex].setPos(1000, 240 + 41);
+        game.objects[game.playerIndex].velX = 1000;
         Phone.frames(1);
         assertTrue(game.gameOver);
+        Phone.frames(20);
+        assertTrue(game.objects[game.playerIndex].tileX > 1024);
+        assertEquals(0, GameScreen.stage);
+        assertTrue(GameCore.screen == game);
         SaveData.stage = 2;
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.frames(1);

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -16,7 +19,13 @@ public class PlayTest {
         assertEquals(0, GameMIDlet.loadProgress);
         Phone.frames(1);
         assertEquals(20, GameMIDlet.loadProgress);
+        // Loading logs the stage map's unit count, six.
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
         GameScreen game = Phone.waitForGame();
+        System.setOut(out);
+        assertTrue(log.toString().indexOf("UnitCout = 6") >= 0);
         assertEquals(100, GameMIDlet.loadProgress);
         assertEquals(0, GameScreen.stage);
         assertFalse(game.bossStage);
