@@ -21,8 +21,8 @@ public final class GameObject {
     /**
      * Position in pixels, and the same in 1/256 pixels.
      */
-    public int tileX;
-    public int tileY;
+    public int x;
+    public int y;
     public int subX;
     public int subY;
     /**
@@ -109,7 +109,7 @@ public final class GameObject {
         o.ready = this.ready;
         o.kind = this.kind;
         o.facing = this.facing;
-        o.setPos(this.tileX, this.tileY);
+        o.setPos(this.x, this.y);
         o.velX = this.velX;
         o.velY = this.velY;
         o.states = GameObject.copyOf(this.states);
@@ -180,14 +180,14 @@ public final class GameObject {
     }
 
     public void setPos(int x, int y) {
-        this.tileX = x;
-        this.tileY = y;
+        this.x = x;
+        this.y = y;
         this.subX = x * 256;
         this.subY = y * 256;
     }
 
     public void moveBy(int dx, int dy) {
-        this.setPos(this.tileX + dx, this.tileY + dy);
+        this.setPos(this.x + dx, this.y + dy);
     }
 
     /**
@@ -200,11 +200,11 @@ public final class GameObject {
     }
 
     public int getCenterX() {
-        return this.tileX + this.centerX;
+        return this.x + this.centerX;
     }
 
     public int getCenterY() {
-        return this.tileY + this.centerY;
+        return this.y + this.centerY;
     }
 
     public void setHitbox(int part, int frame, int x, int y, int w, int h) {

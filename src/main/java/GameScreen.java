@@ -250,7 +250,7 @@ public final class GameScreen implements Screen {
      * game is over.
      */
     private void updatePlayer() {
-        if (this.objects[this.playerIndex].tileX < 0 && !this.bossStage && !this.gameOver) { // 如果主角进入下一关
+        if (this.objects[this.playerIndex].x < 0 && !this.bossStage && !this.gameOver) { // 如果主角进入下一关
             GameScreen.stage++; // 增加关卡数
             // Past the last map the stage wraps to 0 and cycle counts the completed loop. The save
             // runs only after both are updated.
@@ -263,7 +263,7 @@ public final class GameScreen implements Screen {
             GameCore.music = null;
             // The rest of this method still runs for this frame after changeScreen is requested.
             GameCore.changeScreen(10006, new String[]{new StringBuffer().append("进入第").append(GameScreen.stage + 1).append("关").toString()});
-        } else if (this.objects[this.playerIndex].tileX > this.levels[0].getWidth() && !this.bossStage && !this.gameOver) {
+        } else if (this.objects[this.playerIndex].x > this.levels[0].getWidth() && !this.bossStage && !this.gameOver) {
             GameScreen.stage++;
             if (GameScreen.stage >= GameScreen.stageCount) {
                 GameScreen.stage = 0;
@@ -275,7 +275,7 @@ public final class GameScreen implements Screen {
             GameCore.changeScreen(10006, new String[]{new StringBuffer().append("进入第").append(GameScreen.stage + 1).append("关").toString()});
         }
         // Falling 40 pixels below the map ends the game even with lives left.
-        if (this.objects[this.playerIndex].tileY > this.levels[0].getHeight() + 40) {
+        if (this.objects[this.playerIndex].y > this.levels[0].getHeight() + 40) {
             this.gameOver = true;
         }
         switch (this.objects[this.playerIndex].states[2]) {
@@ -1359,7 +1359,7 @@ public final class GameScreen implements Screen {
                 // it is below the bottom edge.
                 this.objects[this.bossIndex].moveBy(0, 1);
                 this.spawnEffect(42, this.objects[this.bossIndex].getCenterX() + this.random.nextInt() % 16, this.objects[this.bossIndex].getCenterY() + this.random.nextInt() % 16);
-                if (this.objects[this.bossIndex].tileY > this.levels[0].getHeight()) {
+                if (this.objects[this.bossIndex].y > this.levels[0].getHeight()) {
                     this.killObject(this.bossIndex);
                     // Beating the boss always counts a loop and advances the stage with
                     // wrap-around: with 4 stages, stage 3 becomes 0.
@@ -1477,8 +1477,8 @@ public final class GameScreen implements Screen {
                         // subX/subY from the tile position each frame drops any fraction, so only
                         // whole-pixel speeds move steadily; spawnEnemy gives kind 0 multiples of
                         // 256.
-                        this.objects[s].subY = this.objects[s].tileY * 256;
-                        this.objects[s].subX = this.objects[s].tileX * 256;
+                        this.objects[s].subY = this.objects[s].y * 256;
+                        this.objects[s].subX = this.objects[s].x * 256;
                         this.objects[s].parts[4].visible = true;
                         this.objects[s].parts[5].visible = true;
                         switch (this.objects[s].kind) {
@@ -1498,7 +1498,7 @@ public final class GameScreen implements Screen {
                                         this.spawnEffect(42, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                                         this.objects[s].setAction(2);
                                         this.objects[s].states[1] = 4;
-                                        this.spawnChaos(this.objects[s].tileX, this.objects[s].tileY, (byte) Math.abs(this.random.nextInt() % 10));
+                                        this.spawnChaos(this.objects[s].x, this.objects[s].y, (byte) Math.abs(this.random.nextInt() % 10));
                                         this.spawnEffect(42, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                                         break;
                                     }
@@ -1527,7 +1527,7 @@ public final class GameScreen implements Screen {
                                 }
                                 this.objects[s].animate();
                                 this.objects[s].subX += this.objects[s].velX;
-                                this.objects[s].tileX = this.objects[s].subX / 256;
+                                this.objects[s].x = this.objects[s].subX / 256;
                                 if (this.objects[s].velX > 0) {
                                     if (this.objects[s].facing == 0) {
                                         this.objects[s].setFacing((byte) 2);
@@ -1555,7 +1555,7 @@ public final class GameScreen implements Screen {
                                         }
                                         this.objects[s].setAction(3);
                                         this.objects[s].states[1] = 4;
-                                        this.spawnChaos(this.objects[s].tileX, this.objects[s].tileY, (byte) Math.abs(this.random.nextInt() % 15));
+                                        this.spawnChaos(this.objects[s].x, this.objects[s].y, (byte) Math.abs(this.random.nextInt() % 15));
                                         this.spawnEffect(42, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                                         break;
                                     }
@@ -1570,7 +1570,7 @@ public final class GameScreen implements Screen {
                                         this.objects[s].velY = -4 * 256;
                                         this.objects[s].setAction(2, 0);
                                         this.objects[s].states[1] = 4;
-                                        this.spawnChaos(this.objects[s].tileX, this.objects[s].tileY, (byte) Math.abs(this.random.nextInt() % 15));
+                                        this.spawnChaos(this.objects[s].x, this.objects[s].y, (byte) Math.abs(this.random.nextInt() % 15));
                                         this.spawnEffect(42, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                                     }
                                     this.spawnEffect(40, this.objects[s].getCenterX(), this.objects[s].getCenterY());
@@ -1802,7 +1802,7 @@ public final class GameScreen implements Screen {
                                         }
                                         this.objects[s].setAction(0);
                                         this.objects[s].states[1] = 4;
-                                        this.spawnChaos(this.objects[s].tileX, this.objects[s].tileY, (byte) Math.abs(this.random.nextInt() % 10));
+                                        this.spawnChaos(this.objects[s].x, this.objects[s].y, (byte) Math.abs(this.random.nextInt() % 10));
                                         break;
                                     }
                                 }
@@ -1817,7 +1817,7 @@ public final class GameScreen implements Screen {
                                         this.objects[s].velY = -4 * 256;
                                         this.objects[s].setAction(0, 0);
                                         this.objects[s].states[1] = 4;
-                                        this.spawnChaos(this.objects[s].tileX, this.objects[s].tileY, (byte) Math.abs(this.random.nextInt() % 10));
+                                        this.spawnChaos(this.objects[s].x, this.objects[s].y, (byte) Math.abs(this.random.nextInt() % 10));
                                         break;
                                     }
                                 }
@@ -1846,7 +1846,7 @@ public final class GameScreen implements Screen {
                                         }
                                         this.objects[s].setAction(0);
                                         this.objects[s].states[1] = 4;
-                                        this.spawnChaos(this.objects[s].tileX, this.objects[s].tileY, (byte) Math.abs(this.random.nextInt() % 10));
+                                        this.spawnChaos(this.objects[s].x, this.objects[s].y, (byte) Math.abs(this.random.nextInt() % 10));
                                         break;
                                     }
                                 }
@@ -1861,7 +1861,7 @@ public final class GameScreen implements Screen {
                                         this.objects[s].velY = -4 * 256;
                                         this.objects[s].setAction(0, 0);
                                         this.objects[s].states[1] = 4;
-                                        this.spawnChaos(this.objects[s].tileX, this.objects[s].tileY, (byte) Math.abs(this.random.nextInt() % 6));
+                                        this.spawnChaos(this.objects[s].x, this.objects[s].y, (byte) Math.abs(this.random.nextInt() % 6));
                                         break;
                                     }
                                 }
@@ -1920,7 +1920,7 @@ public final class GameScreen implements Screen {
                                 }
                                 this.objects[s].animate();
                                 this.objects[s].subY += this.objects[s].velY;
-                                this.objects[s].tileY = this.objects[s].subY / 256;
+                                this.objects[s].y = this.objects[s].subY / 256;
                                 break;
                             }
                             case 1: {
@@ -1941,7 +1941,7 @@ public final class GameScreen implements Screen {
                                 }
                                 this.objects[s].animate();
                                 this.objects[s].subY += this.objects[s].velY;
-                                this.objects[s].tileY = this.objects[s].subY / 256;
+                                this.objects[s].y = this.objects[s].subY / 256;
 
                                 break;
                             }
@@ -1964,10 +1964,10 @@ public final class GameScreen implements Screen {
                 // Culling margins: 100 pixels around the camera outside boss stages, 20 pixels
                 // around the level in boss stages.
                 if (!this.bossStage) {
-                    if (!inCamera(this.objects[s].tileX, this.objects[s].tileY)) {
+                    if (!inCamera(this.objects[s].x, this.objects[s].y)) {
                         this.killObject(s);
                     }
-                } else if (!this.inLevel(this.objects[s].tileX, this.objects[s].tileY)) {
+                } else if (!this.inLevel(this.objects[s].x, this.objects[s].y)) {
                     this.killObject(s);
                 }
             }
@@ -1979,7 +1979,7 @@ public final class GameScreen implements Screen {
      * and 3 and 4 share the enemy3 pool. Returns false when the pool is full or the type has no
      * case. The slot and unit are linked both ways, through unitSlot[sloto] and counters[1].
      */
-    private boolean spawnEnemy(int sloto, int enemyType, int tileX, int tileY) {
+    private boolean spawnEnemy(int sloto, int enemyType, int x, int y) {
         int s = 0;
         switch (enemyType) {
             case 0: {
@@ -1996,10 +1996,10 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
                         this.objects[s].counters[1] = sloto;
-                        this.objects[s].tileX = tileX;
-                        this.objects[s].tileY = tileY;
-                        this.objects[s].subX = this.objects[s].tileX * 256;
-                        this.objects[s].subY = this.objects[s].tileY * 256;
+                        this.objects[s].x = x;
+                        this.objects[s].y = y;
+                        this.objects[s].subX = this.objects[s].x * 256;
+                        this.objects[s].subY = this.objects[s].y * 256;
 
                         this.objects[s].parts[1].visible = false;
                         this.objects[s].parts[2].visible = false;
@@ -2030,8 +2030,8 @@ public final class GameScreen implements Screen {
                         // down: -5 >> 2 is -2.
                         while (this.world.pushOut(s, 1, 1, true, 0, true)) {
                             this.objects[s].moveBy(this.objects[s].getOffsetX() >> 2, -this.objects[s].getOffsetY() >> 2);
-                            this.objects[s].subX = this.objects[s].tileX * 256;
-                            this.objects[s].subY = this.objects[s].tileY * 256;
+                            this.objects[s].subX = this.objects[s].x * 256;
+                            this.objects[s].subY = this.objects[s].y * 256;
                         }
                         this.spawnEffect(46, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                         GameUtil.log("new enemy0 ok!");
@@ -2055,10 +2055,10 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[3] = 0;
                         this.objects[s].counters[0] = 1;
                         this.objects[s].counters[1] = sloto;
-                        this.objects[s].tileX = tileX;
-                        this.objects[s].tileY = tileY;
-                        this.objects[s].subX = this.objects[s].tileX * 256;
-                        this.objects[s].subY = this.objects[s].tileY * 256;
+                        this.objects[s].x = x;
+                        this.objects[s].y = y;
+                        this.objects[s].subX = this.objects[s].x * 256;
+                        this.objects[s].subY = this.objects[s].y * 256;
                         this.objects[s].parts[1].visible = true;
                         this.objects[s].parts[2].visible = true;
                         this.objects[s].parts[3].visible = true;
@@ -2073,8 +2073,8 @@ public final class GameScreen implements Screen {
                         }
                         while (this.world.pushOut(s, 1, 1, true, 0, true)) {
                             this.objects[s].moveBy(this.objects[s].getOffsetX() >> 2, -this.objects[s].getOffsetY() >> 2);
-                            this.objects[s].subX = this.objects[s].tileX * 256;
-                            this.objects[s].subY = this.objects[s].tileY * 256;
+                            this.objects[s].subX = this.objects[s].x * 256;
+                            this.objects[s].subY = this.objects[s].y * 256;
                         }
                         this.spawnEffect(46, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                         GameUtil.log("new enemy1 ok!");
@@ -2098,10 +2098,10 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[3] = 0;
                         this.objects[s].counters[0] = 2;
                         this.objects[s].counters[1] = sloto;
-                        this.objects[s].tileX = tileX;
-                        this.objects[s].tileY = tileY;
-                        this.objects[s].subX = this.objects[s].tileX * 256;
-                        this.objects[s].subY = this.objects[s].tileY * 256;
+                        this.objects[s].x = x;
+                        this.objects[s].y = y;
+                        this.objects[s].subX = this.objects[s].x * 256;
+                        this.objects[s].subY = this.objects[s].y * 256;
                         this.objects[s].parts[1].visible = true;
                         this.objects[s].parts[2].visible = true;
                         this.objects[s].parts[3].visible = true;
@@ -2116,8 +2116,8 @@ public final class GameScreen implements Screen {
                         }
                         while (this.world.pushOut(s, 1, 1, true, 0, true)) {
                             this.objects[s].moveBy(this.objects[s].getOffsetX() >> 2, -this.objects[s].getOffsetY() >> 2);
-                            this.objects[s].subX = this.objects[s].tileX * 256;
-                            this.objects[s].subY = this.objects[s].tileY * 256;
+                            this.objects[s].subX = this.objects[s].x * 256;
+                            this.objects[s].subY = this.objects[s].y * 256;
                         }
                         this.spawnEffect(46, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                         GameUtil.log("new enemy2 ok!");
@@ -2140,10 +2140,10 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
                         this.objects[s].counters[1] = sloto;
-                        this.objects[s].tileX = tileX;
-                        this.objects[s].tileY = tileY;
-                        this.objects[s].subX = this.objects[s].tileX * 256;
-                        this.objects[s].subY = this.objects[s].tileY * 256;
+                        this.objects[s].x = x;
+                        this.objects[s].y = y;
+                        this.objects[s].subX = this.objects[s].x * 256;
+                        this.objects[s].subY = this.objects[s].y * 256;
                         this.objects[s].parts[1].visible = true;
                         this.objects[s].parts[2].visible = true;
                         this.objects[s].parts[3].visible = true;
@@ -2161,8 +2161,8 @@ public final class GameScreen implements Screen {
                         }
                         while (this.world.pushOut(s, 1, 1, true, 0, true)) {
                             this.objects[s].moveBy(this.objects[s].getOffsetX() >> 2, -this.objects[s].getOffsetY() >> 2);
-                            this.objects[s].subX = this.objects[s].tileX * 256;
-                            this.objects[s].subY = this.objects[s].tileY * 256;
+                            this.objects[s].subX = this.objects[s].x * 256;
+                            this.objects[s].subY = this.objects[s].y * 256;
                         }
                         this.spawnEffect(46, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                         GameUtil.log("new enemy3 ok!");
@@ -2185,10 +2185,10 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
                         this.objects[s].counters[1] = sloto;
-                        this.objects[s].tileX = tileX;
-                        this.objects[s].tileY = tileY;
-                        this.objects[s].subX = this.objects[s].tileX * 256;
-                        this.objects[s].subY = this.objects[s].tileY * 256;
+                        this.objects[s].x = x;
+                        this.objects[s].y = y;
+                        this.objects[s].subX = this.objects[s].x * 256;
+                        this.objects[s].subY = this.objects[s].y * 256;
                         this.objects[s].parts[1].visible = true;
                         this.objects[s].parts[2].visible = true;
                         this.objects[s].parts[3].visible = true;
@@ -2205,8 +2205,8 @@ public final class GameScreen implements Screen {
                         }
                         while (this.world.pushOut(s, 1, 1, true, 0, true)) {
                             this.objects[s].moveBy(this.objects[s].getOffsetX() >> 2, -this.objects[s].getOffsetY() >> 2);
-                            this.objects[s].subX = this.objects[s].tileX * 256;
-                            this.objects[s].subY = this.objects[s].tileY * 256;
+                            this.objects[s].subX = this.objects[s].x * 256;
+                            this.objects[s].subY = this.objects[s].y * 256;
                         }
                         this.spawnEffect(46, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                         GameUtil.log("new enemy4 ok!");
@@ -2283,7 +2283,7 @@ public final class GameScreen implements Screen {
                     break;
                 }
                 default: {
-                    if (this.objects[this.playerIndex].tileY > this.objects[s].tileY) {
+                    if (this.objects[this.playerIndex].y > this.objects[s].y) {
                         this.objects[s].states[3] |= 0x1;
                         break;
                     }
@@ -2311,7 +2311,7 @@ public final class GameScreen implements Screen {
                 default: {
                     // Horizontal pick: 10% left, 10% right, 10% neither, and 70% toward the
                     // player.
-                    if (this.objects[this.playerIndex].tileX < this.objects[s].tileX) { // LEFT
+                    if (this.objects[this.playerIndex].x < this.objects[s].x) { // LEFT
                         this.objects[s].states[3] |= 0x4;
                         break;
                     }
@@ -2323,7 +2323,7 @@ public final class GameScreen implements Screen {
     }
 
 
-    private void spawnChaos(int tileX, int tileY, byte kind) {
+    private void spawnChaos(int x, int y, byte kind) {
         // Only kinds 0..4 drop a pickup. Callers roll abs(nextInt() % n), so n = 10 drops half the
         // time, 15 a third of the time, and 6 five times in six. The kind selects action kind + 5.
         if (kind >= 5 || kind < 0) {
@@ -2334,10 +2334,10 @@ public final class GameScreen implements Screen {
                 this.objects[s].alive = true;
                 this.objects[s].visible = true;
                 this.objects[s].enabled = true;
-                this.objects[s].tileX = tileX;
-                this.objects[s].tileY = tileY;
-                this.objects[s].subY = this.objects[s].tileY * 256;
-                this.objects[s].subX = this.objects[s].tileX * 256;
+                this.objects[s].x = x;
+                this.objects[s].y = y;
+                this.objects[s].subY = this.objects[s].y * 256;
+                this.objects[s].subX = this.objects[s].x * 256;
                 this.objects[s].parts[3].visible = true;
                 this.objects[s].setAction(kind + 5);
                 this.objects[s].kind = kind;
@@ -2354,7 +2354,7 @@ public final class GameScreen implements Screen {
     private void updateChaos() {
         for (int s = this.chaosStart; s <= this.chaosEnd; s++) {
             if (this.objects[s].alive) {
-                if (!inCamera(this.objects[s].tileX, this.objects[s].tileY)) {
+                if (!inCamera(this.objects[s].x, this.objects[s].y)) {
                     this.killObject(s);
                 }
                 if (this.world.checkHit(this.playerIndex, 5, s, 3, false)) {
@@ -2448,11 +2448,11 @@ public final class GameScreen implements Screen {
      * Takes the first idle slot of the 20; when all are busy the effect is dropped. Kinds 40..46
      * map to actions 1, 0, 2, 3, 4, 5 and 6; any other kind keeps the slot's previous action.
      */
-    private void spawnEffect(int kind, int tileX, int tileY) {
+    private void spawnEffect(int kind, int x, int y) {
         for (int s = this.effectStart; s < this.effectEnd; s++) {
             if (!this.effects[s].alive) {
-                this.effects[s].tileX = tileX;
-                this.effects[s].tileY = tileY;
+                this.effects[s].x = x;
+                this.effects[s].y = y;
                 switch (kind) {
                     case 40: {
                         this.effects[s].setAction(1, 0);

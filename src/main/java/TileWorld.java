@@ -50,13 +50,13 @@ public final class TileWorld {
         int stepX = dx > 0 ? 1 : -1;
         int stepY = dy > 0 ? 1 : -1;
         for (int i = Math.abs(dx); i > 0; i--) {
-            if (o.solid && this.overlaps(o, 1, map, o.tileX + stepX, o.tileY)) {
+            if (o.solid && this.overlaps(o, 1, map, o.x + stepX, o.y)) {
                 return true;
             }
             o.moveBy(stepX, 0);
         }
         for (int i = Math.abs(dy); i > 0; i--) {
-            if (o.solid && this.overlaps(o, 1, map, o.tileX, o.tileY + stepY)) {
+            if (o.solid && this.overlaps(o, 1, map, o.x, o.y + stepY)) {
                 return true;
             }
             o.moveBy(0, stepY);
@@ -74,7 +74,7 @@ public final class TileWorld {
     public boolean hasGround(int s, int box, int map, boolean flag) {
         GameObject o = this.objects[s];
         GameObject.Part p = o.parts[box];
-        return this.maps[map].isSolid(o.tileX + p.x, o.tileY + p.y + p.height, p.width, 1);
+        return this.maps[map].isSolid(o.x + p.x, o.y + p.y + p.height, p.width, 1);
     }
 
     /**
@@ -84,12 +84,12 @@ public final class TileWorld {
      */
     public boolean pushOut(int s, int box, int arg2, boolean arg3, int map, boolean arg5) {
         GameObject o = this.objects[s];
-        if (!this.overlaps(o, box, map, o.tileX, o.tileY)) {
+        if (!this.overlaps(o, box, map, o.x, o.y)) {
             o.setOffset(0, 0);
             return false;
         }
         GameObject.Part p = o.parts[box];
-        int bottom = o.tileY + p.y + p.height;
+        int bottom = o.y + p.y + p.height;
         int tileHeight = this.maps[map].tileHeight;
         o.setOffset(0, bottom - TileMap.floorDiv(bottom - 1, tileHeight) * tileHeight);
         return true;
@@ -105,10 +105,10 @@ public final class TileWorld {
         GameObject.Part pa = oa.parts[boxA];
         GameObject.Part pb = ob.parts[boxB];
         return oa.alive && ob.alive && pa.visible && pb.visible
-                && oa.tileX + pa.x < ob.tileX + pb.x + pb.width
-                && ob.tileX + pb.x < oa.tileX + pa.x + pa.width
-                && oa.tileY + pa.y < ob.tileY + pb.y + pb.height
-                && ob.tileY + pb.y < oa.tileY + pa.y + pa.height;
+                && oa.x + pa.x < ob.x + pb.x + pb.width
+                && ob.x + pb.x < oa.x + pa.x + pa.width
+                && oa.y + pa.y < ob.y + pb.y + pb.height
+                && ob.y + pb.y < oa.y + pa.y + pa.height;
     }
 
     public void drawTiles(Graphics g, int camera) {
@@ -147,7 +147,7 @@ public final class TileWorld {
     private void drawAll(Graphics g, Viewport view, GameObject[] list) {
         for (int i = 0; i < list.length; i++) {
             if (list[i].visible) {
-                list[i].draw(g, view.screenX + list[i].tileX - view.x, view.screenY + list[i].tileY - view.y);
+                list[i].draw(g, view.screenX + list[i].x - view.x, view.screenY + list[i].y - view.y);
                 list[i].advance(this.tick);
             }
         }

@@ -49,7 +49,7 @@ public class BossTest {
         for (int frame = 0; frame < 200 && boss.alive; frame++) {
             Phone.frames(1);
         }
-        assertTrue(boss.tileY > game.levels[0].getHeight());
+        assertTrue(boss.y > game.levels[0].getHeight());
         assertEquals(0, GameScreen.stage);
         assertEquals(cycle + 1, GameScreen.cycle);
         assertNull(GameCore.music);

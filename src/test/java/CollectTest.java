@@ -31,7 +31,7 @@ public class CollectTest {
         }
         int kind = pickup.kind;
         assertTrue(kind >= 0 && kind <= 4);
-        assertEquals(200, pickup.tileX);
+        assertEquals(200, pickup.x);
         assertEquals(kind + 5, Phone.action(pickup));
         assertFalse(GameScreen.chaosFlags[kind]);
 

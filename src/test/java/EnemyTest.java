@@ -32,8 +32,8 @@ public class EnemyTest {
         assertEquals(0, stander.states[1]);
         Phone.frames(10);
         assertEquals(1, stander.states[1]);
-        assertEquals(300, stander.tileX);
-        assertEquals(192, stander.tileY);
+        assertEquals(300, stander.x);
+        assertEquals(192, stander.y);
 
         // From here on each kind is placed alone.
         Phone.clearUnits(game);
@@ -44,20 +44,20 @@ public class EnemyTest {
         player.setPos(200, 188);
         Phone.frames(20);
         GameObject flier = Phone.spawn(game, 4, 360, 170);
-        assertEquals(160 - 12, flier.tileY);
-        int x = flier.tileX;
+        assertEquals(160 - 12, flier.y);
+        int x = flier.x;
         Phone.frames(1);
         assertTrue(flier.velX <= -768 && flier.velX >= -2048);
-        assertEquals(x + flier.velX / 256, flier.tileX);
-        assertEquals(160 - 12, flier.tileY);
+        assertEquals(x + flier.velX / 256, flier.x);
+        assertEquals(160 - 12, flier.y);
 
         // Kind 3 rises until the ceiling above its unit blocks it, and then dies.
         player.setPos(760, 188);
         Phone.frames(20);
         GameObject riser = Phone.spawn(game, 5, 840, 192);
-        int top = riser.tileY;
+        int top = riser.y;
         for (int frame = 0; frame < 80 && riser.alive; frame++) {
-            top = riser.tileY;
+            top = riser.y;
             Phone.frames(1);
         }
         assertFalse(riser.alive);
@@ -67,9 +67,9 @@ public class EnemyTest {
         player.setPos(60, 188);
         Phone.frames(20);
         GameObject walker = Phone.spawn(game, 2, 250, 192);
-        x = walker.tileX;
+        x = walker.x;
         Phone.frames(30);
-        assertTrue(walker.tileX != x);
+        assertTrue(walker.x != x);
         assertTrue(game.world.hasGround(indexOf(game, walker), 3, 0, false) || walker.velY != 0);
 
         // Far from the camera, enemies are freed and their units rearm.

@@ -37,15 +37,15 @@ public class EngineTest {
         GameObject o = world.objects[0];
         o.setPos(20, 30);
         assertTrue(world.tryMove(0, 0, 0, 15));
-        assertEquals(40, o.tileY);
+        assertEquals(40, o.y);
         assertTrue(world.hasGround(0, 3, 0, true));
         assertTrue(world.tryMove(0, 0, 25, 0));
-        assertEquals(40, o.tileX);
+        assertEquals(40, o.x);
         assertFalse(world.tryMove(0, 0, -61, 0));
-        assertEquals(-21, o.tileX);
+        assertEquals(-21, o.x);
         o.solid = false;
         assertFalse(world.tryMove(0, 0, 0, 10));
-        assertEquals(50, o.tileY);
+        assertEquals(50, o.y);
 
         // Left of the map nothing is solid, even with a solid first column.
         world = world(0);
@@ -53,7 +53,7 @@ public class EngineTest {
         assertFalse(world.tryMove(0, 0, 0, 5));
         assertFalse(world.tryMove(0, 0, 3, 0));
         assertTrue(world.tryMove(0, 0, 12, 0));
-        assertEquals(-8, world.objects[0].tileX);
+        assertEquals(-8, world.objects[0].x);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class EngineTest {
             o.moveBy(o.getOffsetX() >> 2, -o.getOffsetY() >> 2);
             steps++;
         }
-        assertEquals(40, o.tileY);
+        assertEquals(40, o.y);
         assertTrue(steps > 1);
     }
 

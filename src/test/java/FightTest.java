@@ -37,7 +37,7 @@ public class FightTest {
         assertEquals(5, Phone.lives());
         assertEquals(1, this.player.states[2]);
         assertTrue(this.player.velX < 0);
-        enemy.setPos(this.player.tileX - 2, 192);
+        enemy.setPos(this.player.x - 2, 192);
         enemy.alive = true;
         Phone.frames(45);
         assertEquals(5, Phone.lives());
@@ -73,7 +73,7 @@ public class FightTest {
         this.player.setPos(60, 188);
         Phone.frames(50);
         GameObject walker = Phone.spawn(this.game, 3, 150, 192);
-        this.player.setPos(walker.tileX - 15, 188);
+        this.player.setPos(walker.x - 15, 188);
         this.player.velX = 0;
         Phone.frames(1);
         assertEquals(2, walker.states[1]);
@@ -82,23 +82,23 @@ public class FightTest {
         assertEquals(1, walker.kind);
         assertEquals(1, walker.states[1]);
         Phone.frames(50);
-        this.player.setPos(walker.tileX - 15, walker.tileY - 4);
+        this.player.setPos(walker.x - 15, walker.y - 4);
         Phone.frames(1);
         assertEquals(4, walker.states[1]);
         Phone.frames(20);
-        assertTrue(walker.tileY > 208);
+        assertTrue(walker.y > 208);
 
         // The feet on a flier: it falls through the floor.
         this.player.setPos(60, 188);
         Phone.frames(50);
         GameObject flier = Phone.spawn(this.game, 4, 180, 120);
         flier.velX = 0;
-        this.player.setPos(flier.tileX + 2, flier.tileY - 18);
+        this.player.setPos(flier.x + 2, flier.y - 18);
         this.player.velY = 0;
         Phone.frames(1);
         assertEquals(4, flier.states[1]);
         Phone.frames(60);
-        assertTrue(flier.tileY > 208);
+        assertTrue(flier.y > 208);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class FightTest {
         GameObject stander = Phone.spawn(this.game, 1, 200, 192);
         GameObject flier = Phone.spawn(this.game, 4, 260, 120);
         flier.velX = 0;
-        flier.setPos(stander.tileX, stander.tileY + 2);
+        flier.setPos(stander.x, stander.y + 2);
         Phone.frames(1);
         assertEquals(4, stander.states[1]);
         assertEquals(4, flier.states[1]);

@@ -12,7 +12,7 @@ public class MoveTest {
         GameObject player = game.objects[game.playerIndex];
         Phone.frames(15);
         assertEquals(1, player.states[1]);
-        assertEquals(188, player.tileY);
+        assertEquals(188, player.y);
 
         // Walking right speeds up by 150 a frame, less friction after the move.
         Phone.press(Phone.RIGHT);
@@ -23,9 +23,9 @@ public class MoveTest {
         assertEquals(0, player.facing);
         Phone.release(Phone.RIGHT);
         Phone.frames(15);
-        int x = player.tileX;
+        int x = player.x;
         Phone.frames(5);
-        assertEquals(x, player.tileX);
+        assertEquals(x, player.x);
         // A short step leaves less speed than friction takes in a frame, and the player stops.
         Phone.press(Phone.RIGHT);
         Phone.frames(2);
@@ -39,13 +39,13 @@ public class MoveTest {
         Phone.frames(30);
         Phone.release(Phone.LEFT);
         assertEquals(2, player.facing);
-        assertEquals(384, player.tileX);
+        assertEquals(384, player.x);
 
         // Up lifts off and rises up to 4 pixels a frame, leaving a trail; gravity brings it back.
         Phone.press(Phone.UP);
         Phone.frames(30);
         assertEquals(9, player.states[1]);
-        assertTrue(player.tileY < 100);
+        assertTrue(player.y < 100);
         assertTrue(player.velY >= -1200);
         int trails = 0;
         for (int i = game.effectStart; i < game.effectEnd; i++) {
@@ -55,7 +55,7 @@ public class MoveTest {
         Phone.release(Phone.UP);
         Phone.frames(60);
         assertEquals(1, player.states[1]);
-        assertEquals(188, player.tileY);
+        assertEquals(188, player.y);
 
         // The camera halves its distance to the player each frame and stays inside the level.
         Viewport camera = game.cameras[0];

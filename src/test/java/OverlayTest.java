@@ -23,7 +23,7 @@ public class OverlayTest {
         assertEquals(4, player.states[1]);
         int cameraX = game.cameras[0].x;
         Phone.frames(30);
-        assertTrue(player.tileY > 240);
+        assertTrue(player.y > 240);
         assertEquals(cameraX, game.cameras[0].x);
         // 重来 plays the same stage again with six lives and a new track; 返回 pressed in the same
         // frame is not taken as well.
@@ -48,7 +48,7 @@ public class OverlayTest {
         Phone.frames(1);
         assertTrue(game.gameOver);
         Phone.frames(20);
-        assertTrue(game.objects[game.playerIndex].tileX > 1024);
+        assertTrue(game.objects[game.playerIndex].x > 1024);
         assertEquals(0, GameScreen.stage);
         assertTrue(GameCore.screen == game);
         SaveData.stage = 2;
@@ -65,15 +65,15 @@ public class OverlayTest {
         Phone.frames(2);
         Phone.tap(Phone.RIGHT_SOFT);
         assertTrue(GameCore.paused);
-        int y = player.tileY;
+        int y = player.y;
         int tick = game.world.tick;
         Phone.frames(10);
-        assertEquals(y, player.tileY);
+        assertEquals(y, player.y);
         assertEquals(tick, game.world.tick);
         Phone.tap(Phone.LEFT_SOFT);
         assertFalse(GameCore.paused);
         Phone.frames(10);
-        assertTrue(player.tileY > y);
+        assertTrue(player.y > y);
     }
 
     @Test
@@ -83,14 +83,14 @@ public class OverlayTest {
         Phone.frames(2);
         Phone.tap(Phone.LEFT_SOFT);
         assertTrue(game.menuOpen);
-        int y = player.tileY;
+        int y = player.y;
         Phone.frames(10);
-        assertEquals(y, player.tileY);
+        assertEquals(y, player.y);
         // 否 goes on.
         Phone.tap(Phone.RIGHT_SOFT);
         assertFalse(game.menuOpen);
         Phone.frames(10);
-        assertTrue(player.tileY > y);
+        assertTrue(player.y > y);
         // 是 returns to the main menu, which then starts stage 1.
         Phone.tap(Phone.LEFT_SOFT);
         Phone.tap(Phone.LEFT_SOFT);

@@ -32,10 +32,10 @@ public class PlayTest {
         assertNotNull(GameCore.music);
         // The player starts at the map's type 5 unit.
         GameObject player = game.objects[game.playerIndex];
-        assertEquals(48, player.tileX);
-        assertEquals(180, player.tileY);
+        assertEquals(48, player.x);
+        assertEquals(180, player.y);
         assertEquals(64 * 16, game.levels[0].getWidth());
         Phone.frames(20);
-        assertTrue(player.tileY > 180);
+        assertTrue(player.y > 180);
     }
 }
