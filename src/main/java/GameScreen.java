@@ -1392,7 +1392,7 @@ public final class GameScreen implements Screen {
      * or in a boss stage the level margin, are freed.
      */
     private void updateEnemies() {
-        for (int s = this.slotStart, r = 0, t = 0; s <= this.slotEnd; s++) {
+        for (int s = this.slotStart, t = 0; s <= this.slotEnd; s++) {
             if (this.objects[s].alive) {
                 switch (this.objects[s].states[1]) {
                     case 0: {
@@ -1977,15 +1977,15 @@ public final class GameScreen implements Screen {
     /**
      * Claims the first free slot in the pool for enemyType; types 1 and 2 share the enemy1 pool,
      * and 3 and 4 share the enemy3 pool. Returns false when the pool is full or the type has no
-     * case. The slot and unit are linked both ways, through unitSlot[sloto] and counters[1].
+     * case. The slot and unit are linked both ways, through unitSlot[unit] and counters[1].
      */
-    private boolean spawnEnemy(int sloto, int enemyType, int x, int y) {
+    private boolean spawnEnemy(int unit, int enemyType, int x, int y) {
         int s = 0;
         switch (enemyType) {
             case 0: {
                 for (s = this.enemy0Start; s <= this.enemy0End; s++) {
                     if (!this.objects[s].alive) {
-                        this.unitSlot[sloto] = s;
+                        this.unitSlot[unit] = s;
                         this.objects[s].alive = true;
                         this.objects[s].visible = true;
                         this.objects[s].solid = true;
@@ -1995,7 +1995,7 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[1] = 0;
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
-                        this.objects[s].counters[1] = sloto;
+                        this.objects[s].counters[1] = unit;
                         this.objects[s].x = x;
                         this.objects[s].y = y;
                         this.objects[s].subX = this.objects[s].x * 256;
@@ -2043,7 +2043,7 @@ public final class GameScreen implements Screen {
             case 1: {
                 for (s = this.enemy1Start; s <= this.enemy1End; s++) {
                     if (!this.objects[s].alive) {
-                        this.unitSlot[sloto] = s;
+                        this.unitSlot[unit] = s;
                         this.objects[s].alive = true;
                         this.objects[s].visible = true;
                         this.objects[s].solid = true;
@@ -2054,7 +2054,7 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
                         this.objects[s].counters[0] = 1;
-                        this.objects[s].counters[1] = sloto;
+                        this.objects[s].counters[1] = unit;
                         this.objects[s].x = x;
                         this.objects[s].y = y;
                         this.objects[s].subX = this.objects[s].x * 256;
@@ -2086,7 +2086,7 @@ public final class GameScreen implements Screen {
             case 2: {
                 for (s = this.enemy1Start; s <= this.enemy1End; s++) {
                     if (!this.objects[s].alive) {
-                        this.unitSlot[sloto] = s;
+                        this.unitSlot[unit] = s;
                         this.objects[s].alive = true;
                         this.objects[s].visible = true;
                         this.objects[s].solid = true;
@@ -2097,7 +2097,7 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
                         this.objects[s].counters[0] = 2;
-                        this.objects[s].counters[1] = sloto;
+                        this.objects[s].counters[1] = unit;
                         this.objects[s].x = x;
                         this.objects[s].y = y;
                         this.objects[s].subX = this.objects[s].x * 256;
@@ -2129,7 +2129,7 @@ public final class GameScreen implements Screen {
             case 3: {
                 for (s = this.enemy3Start; s <= this.enemy3End; s++) {
                     if (!this.objects[s].alive) {
-                        this.unitSlot[sloto] = s;
+                        this.unitSlot[unit] = s;
                         this.objects[s].alive = true;
                         this.objects[s].visible = true;
                         this.objects[s].solid = true;
@@ -2139,7 +2139,7 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[1] = 0;
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
-                        this.objects[s].counters[1] = sloto;
+                        this.objects[s].counters[1] = unit;
                         this.objects[s].x = x;
                         this.objects[s].y = y;
                         this.objects[s].subX = this.objects[s].x * 256;
@@ -2174,7 +2174,7 @@ public final class GameScreen implements Screen {
             case 4: {
                 for (s = this.enemy3Start; s <= this.enemy3End; s++) {
                     if (!this.objects[s].alive) {
-                        this.unitSlot[sloto] = s;
+                        this.unitSlot[unit] = s;
                         this.objects[s].alive = true;
                         this.objects[s].visible = true;
                         this.objects[s].solid = true;
@@ -2184,7 +2184,7 @@ public final class GameScreen implements Screen {
                         this.objects[s].states[1] = 0;
                         this.objects[s].states[2] = 0;
                         this.objects[s].states[3] = 0;
-                        this.objects[s].counters[1] = sloto;
+                        this.objects[s].counters[1] = unit;
                         this.objects[s].x = x;
                         this.objects[s].y = y;
                         this.objects[s].subX = this.objects[s].x * 256;
@@ -2226,31 +2226,31 @@ public final class GameScreen implements Screen {
      * gone, so they keep respawning.
      */
     private void updateUnits() {
-        for (int sloto = 0, s = 0; sloto < this.unitCount; sloto++) {
-            if (this.unitActive[sloto]) {
-                if (inCamera(this.unitX[sloto], this.unitY[sloto])) {
+        for (int unit = 0; unit < this.unitCount; unit++) {
+            if (this.unitActive[unit]) {
+                if (inCamera(this.unitX[unit], this.unitY[unit])) {
 
                     GameUtil.log(
-                            new StringBuffer().append("unit[").append(sloto).append("] in the camera").toString());
-                    this.unitActive[sloto] = false;
-                    this.spawnEnemy(sloto, this.unitTypes[sloto], this.unitX[sloto], this.unitY[sloto]);
+                            new StringBuffer().append("unit[").append(unit).append("] in the camera").toString());
+                    this.unitActive[unit] = false;
+                    this.spawnEnemy(unit, this.unitTypes[unit], this.unitX[unit], this.unitY[unit]);
                 }
-            } else if (!inCamera(this.unitX[sloto], this.unitY[sloto])) {
+            } else if (!inCamera(this.unitX[unit], this.unitY[unit])) {
                 GameUtil.log(
-                        new StringBuffer().append("unit[").append(sloto).append("] out the camera").toString());
-                this.unitActive[sloto] = true;
+                        new StringBuffer().append("unit[").append(unit).append("] out the camera").toString());
+                this.unitActive[unit] = true;
             } else {
-                switch (this.unitTypes[sloto]) {
+                switch (this.unitTypes[unit]) {
                     case 0: {
-                        if (!this.objects[this.unitSlot[sloto]].alive) {
-                            this.unitActive[sloto] = true;
+                        if (!this.objects[this.unitSlot[unit]].alive) {
+                            this.unitActive[unit] = true;
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (!this.objects[this.unitSlot[sloto]].alive) {
-                            this.unitActive[sloto] = true;
+                        if (!this.objects[this.unitSlot[unit]].alive) {
+                            this.unitActive[unit] = true;
                             break;
                         }
                         break;
