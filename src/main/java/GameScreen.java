@@ -758,24 +758,24 @@ public final class GameScreen implements Screen {
         int offset = 0;
 
         // Each header byte is masked to 0..255, so sizes up to 255 are read as unsigned.
-        GameScreen.this.mapWidth = (short) (mapDataRaw[offset++] & 0xFF);
-        GameScreen.this.mapHeight = (short) (mapDataRaw[offset++] & 0xFF);
-        GameScreen.this.tileWidth = (short) (mapDataRaw[offset++] & 0xFF);
-        GameScreen.this.tileHeight = (short) (mapDataRaw[offset++] & 0xFF);
+        this.mapWidth = (short) (mapDataRaw[offset++] & 0xFF);
+        this.mapHeight = (short) (mapDataRaw[offset++] & 0xFF);
+        this.tileWidth = (short) (mapDataRaw[offset++] & 0xFF);
+        this.tileHeight = (short) (mapDataRaw[offset++] & 0xFF);
 
-        byte[][] mapA = new byte[GameScreen.this.mapHeight][GameScreen.this.mapWidth];
-        byte[][] mapB = new byte[GameScreen.this.mapHeight][GameScreen.this.mapWidth];
+        byte[][] mapA = new byte[this.mapHeight][this.mapWidth];
+        byte[][] mapB = new byte[this.mapHeight][this.mapWidth];
 
         GameUtil.log(
                 new StringBuffer().append("Creat Map ")
-                        .append(GameScreen.this.mapWidth)
+                        .append(this.mapWidth)
                         .append("x")
-                        .append(GameScreen.this.mapHeight)
+                        .append(this.mapHeight)
                         .toString()
         );
 
-        for (int y = 0; y < GameScreen.this.mapHeight; y++) {
-            for (int x = 0; x < GameScreen.this.mapWidth; x++) {
+        for (int y = 0; y < this.mapHeight; y++) {
+            for (int x = 0; x < this.mapWidth; x++) {
                 mapA[y][x] = mapDataRaw[offset++];
                 // The second layer is derived per tile from the current stage's row of lookups,
                 // using the tile id as an unsigned index. Tile ids must stay below 25 and the
@@ -821,11 +821,11 @@ public final class GameScreen implements Screen {
         // 16 x 16 tiles give 5 * 5 = 25 frames, matching the 25 entries per lookups row. A tile
         // size of 0 divides by zero here.
         GameScreen.tileSheet = new SpriteSheet(GameUtil.readImage("/maptile.pak", new StringBuffer().append("maptile").append(GameScreen.stage).append(".png").toString()),
-                80 / GameScreen.this.tileWidth * (80 / GameScreen.this.tileHeight));
-        GameScreen.tileSheet.setCells(0, 0, 80, 80, GameScreen.this.tileWidth, GameScreen.this.tileHeight);
+                80 / this.tileWidth * (80 / this.tileHeight));
+        GameScreen.tileSheet.setCells(0, 0, 80, 80, this.tileWidth, this.tileHeight);
         GameScreen.tileSheet.build();
         System.gc();
-        this.levels[0] = new TileMap(GameScreen.tileSheet, mapA, mapB, GameScreen.this.tileWidth, GameScreen.this.tileHeight, 0, 0, GameScreen.this.tileWidth, 1, 0);
+        this.levels[0] = new TileMap(GameScreen.tileSheet, mapA, mapB, this.tileWidth, this.tileHeight, 0, 0, this.tileWidth, 1, 0);
         GameUtil.log("void init_map() \\(-0-)/ OK!!");
     }
 
@@ -838,7 +838,7 @@ public final class GameScreen implements Screen {
                 208 < this.levels[0].getHeight() ? this.screenY : this.screenY + (208 - this.levels[0].getHeight() >> 1),
                 176 < this.levels[0].getWidth() ? 176 : this.levels[0].getWidth(),
                 208 < this.levels[0].getHeight() ? 208 : this.levels[0].getHeight(),
-                GameScreen.this.tileWidth, GameScreen.this.tileHeight, 0, false);
+                this.tileWidth, this.tileHeight, 0, false);
     }
 
     /**
@@ -2366,15 +2366,11 @@ public final class GameScreen implements Screen {
         // Bitwise & on booleans evaluates all five flags without short-circuit; the result is the
         // same as with &&.
         if ((GameScreen.chaosFlags[0] & GameScreen.chaosFlags[1] & GameScreen.chaosFlags[2] & GameScreen.chaosFlags[3] & GameScreen.chaosFlags[4])) {
-            final boolean[] chaosFlags = GameScreen.chaosFlags;
-            final boolean[] chaosFlags2 = GameScreen.chaosFlags;
-            final boolean[] chaosFlags3 = GameScreen.chaosFlags;
-            final boolean[] chaosFlags4 = GameScreen.chaosFlags;
             GameScreen.chaosFlags[4] = false;
-            chaosFlags4[3] = false;
-            chaosFlags3[2] = false;
-            chaosFlags2[1] = false;
-            chaosFlags[0] = false;
+            GameScreen.chaosFlags[3] = false;
+            GameScreen.chaosFlags[2] = false;
+            GameScreen.chaosFlags[1] = false;
+            GameScreen.chaosFlags[0] = false;
             GameScreen.lives++;
             if (GameScreen.lives > 6) {
                 GameScreen.lives = 6;
