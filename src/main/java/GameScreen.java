@@ -36,15 +36,15 @@ public final class GameScreen implements Screen {
 
     /**
      * Slot indices are chained field initializers, which run top to bottom, so each must stay
-     * after the one it reads. With these offsets: HUD 0 and 1, player 2, enemy0 pool 3..13, enemy1
-     * pool 14..19, enemy3 pool 20..30, chaos 31..33, boss 34, and objectCount 35. All End values
-     * are inclusive.
+     * after the one it reads. With these offsets: map edges 0 and 1, player 2, enemy0 pool 3..13,
+     * enemy1 pool 14..19, enemy3 pool 20..30, chaos 31..33, boss 34, and objectCount 35. All End
+     * values are inclusive.
      */
-    public int hudBar = 0;
+    public int leftEdge = 0;
 
-    public int hudBarRight = hudBar + 1;
+    public int topEdge = leftEdge + 1;
 
-    public int playerIndex = hudBarRight + 1;
+    public int playerIndex = topEdge + 1;
 
     public int enemy0Start = playerIndex + 1;
 
@@ -866,20 +866,20 @@ public final class GameScreen implements Screen {
 
         this.effects = new GameObject[this.effectEnd];
         /////////////////////////// UI
-        this.objects[this.hudBar] = new GameObject(GameScreen.uiSheet, "/ui/ui.spt");
-        this.objects[this.hudBar].setPos(0, 0);
-        this.objects[this.hudBar].parts[1].visible = true;
-        this.objects[this.hudBar].visible = false;
+        this.objects[this.leftEdge] = new GameObject(GameScreen.uiSheet, "/ui/ui.spt");
+        this.objects[this.leftEdge].setPos(0, 0);
+        this.objects[this.leftEdge].parts[1].visible = true;
+        this.objects[this.leftEdge].visible = false;
         // Box 1 of this invisible object is 2 pixels wide and as tall as the whole map; the next
         // object's box is 2 pixels tall and as wide as the map. Both read mapWidth/mapHeight, so
         // loadMap must run first.
-        this.objects[this.hudBar].setHitbox(1, 65535, 0, 0, 2, this.mapHeight * this.tileHeight);
+        this.objects[this.leftEdge].setHitbox(1, 65535, 0, 0, 2, this.mapHeight * this.tileHeight);
         //
-        this.objects[this.hudBarRight] = new GameObject(GameScreen.uiSheet, "/ui/ui.spt");
-        this.objects[this.hudBarRight].setPos(0, -5);
-        this.objects[this.hudBarRight].parts[1].visible = true;
-        this.objects[this.hudBarRight].visible = false;
-        this.objects[this.hudBarRight].setHitbox(1, 65535, 0, 0, this.mapWidth * this.tileWidth, 2);
+        this.objects[this.topEdge] = new GameObject(GameScreen.uiSheet, "/ui/ui.spt");
+        this.objects[this.topEdge].setPos(0, -5);
+        this.objects[this.topEdge].parts[1].visible = true;
+        this.objects[this.topEdge].visible = false;
+        this.objects[this.topEdge].setHitbox(1, 65535, 0, 0, this.mapWidth * this.tileWidth, 2);
         /////////////////////////// PLAYER
 
         this.objects[this.playerIndex] = new GameObject(GameScreen.actorSheet, "/actor/actor.spt");
