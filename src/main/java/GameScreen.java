@@ -108,15 +108,15 @@ public final class GameScreen implements Screen {
      * which truncates toward zero. maxFall and maxRise of 1200 give 4 pixels per frame, maxMove
      * 1000 gives 3, and any speed under 256 moves nothing.
      */
-    public int riseSpeed = 100;
+    public int gravity = 100;
 
     public int jumpStep = 100;
     public int moveStep = 150;
 
     public int jumpSpeed = 2 * 75;
-    public int maxFall = 12 * riseSpeed;
+    public int maxFall = 12 * gravity;
     public int maxMove = 10 * jumpStep;
-    public int maxRise = 12 * riseSpeed;
+    public int maxRise = 12 * gravity;
 
     /**
      * Integer division happens before the multiply: 150 / 10 * 7 = 15 * 7 = 105. Writing moveStep
@@ -168,20 +168,20 @@ public final class GameScreen implements Screen {
      * 500 (1 pixel per frame after truncation), the run step is 200 up to 1000, and the jump
      * impulse is 120.
      */
-    public int riseStepB = 50;
+    public int gravityB = 50;
 
     public int moveStepB = 100;
     public int moveStepC = 200;
 
     public int jumpPower = 120;
 
-    public int maxRiseB = 10 * this.riseStepB;
+    public int maxFallB = 10 * this.gravityB;
     public int maxMoveB = 10 * this.moveStepB;
 
     /**
      * Airborne enemies may keep adding jump impulse only while velX stays above -250.
      */
-    public int jumpThreshold = 5 * this.riseStepB;
+    public int jumpThreshold = 5 * this.gravityB;
 
     /**
      * 200 / 10 * 7 = 140, with the integer division done first.
@@ -383,7 +383,7 @@ public final class GameScreen implements Screen {
                 this.objects[this.playerIndex].setAction(6);
                 this.objects[this.playerIndex].animate();
                 if (this.objects[this.playerIndex].velY < this.maxFall) {
-                    this.objects[this.playerIndex].velY += this.riseSpeed;
+                    this.objects[this.playerIndex].velY += this.gravity;
                 }
                 this.world.tryMove(this.playerIndex, 0, 0, this.objects[this.playerIndex].velY / 256);
                 return;
@@ -1246,7 +1246,7 @@ public final class GameScreen implements Screen {
                 // Gravity adds 100 per frame while the boss is off the ground, up to 1200 (4
                 // pixels per frame).
                 if (!this.world.hasGround(this.bossIndex, 3, 0, true) && this.objects[this.bossIndex].velY < this.maxFall) {
-                    this.objects[this.bossIndex].velY += this.riseSpeed;
+                    this.objects[this.bossIndex].velY += this.gravity;
                 }
                 break;
             }
@@ -1273,7 +1273,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 if (!this.world.hasGround(this.bossIndex, 3, 0, true) && this.objects[this.bossIndex].velY < this.maxFall) {
-                    this.objects[this.bossIndex].velY += this.riseSpeed;
+                    this.objects[this.bossIndex].velY += this.gravity;
                     return;
                 }
                 break;
@@ -1301,7 +1301,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 if (!this.world.hasGround(this.bossIndex, 3, 0, true) && this.objects[this.bossIndex].velY < this.maxFall) {
-                    this.objects[this.bossIndex].velY += this.riseSpeed;
+                    this.objects[this.bossIndex].velY += this.gravity;
                     return;
                 }
                 break;
@@ -1327,7 +1327,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 if (!this.world.hasGround(this.bossIndex, 3, 0, true) && this.objects[this.bossIndex].velY < this.maxFall) {
-                    this.objects[this.bossIndex].velY += this.riseSpeed;
+                    this.objects[this.bossIndex].velY += this.gravity;
                     return;
                 }
                 break;
@@ -1349,7 +1349,7 @@ public final class GameScreen implements Screen {
                     this.objects[this.bossIndex].velX = 0;
                 }
                 if (!this.world.hasGround(this.bossIndex, 3, 0, true) && this.objects[this.bossIndex].velY < this.maxFall) {
-                    this.objects[this.bossIndex].velY += this.riseSpeed;
+                    this.objects[this.bossIndex].velY += this.gravity;
                     return;
                 }
                 break;
@@ -1623,11 +1623,11 @@ public final class GameScreen implements Screen {
                                     } else if (this.objects[s].velY < 0) {
                                         if (this.world.tryMove(s, 0, 0, this.objects[s].velY / 256)) {
                                             // A blocked rise turns into a fall at 250.
-                                            this.objects[s].velY = this.maxRiseB / 2;
+                                            this.objects[s].velY = this.maxFallB / 2;
                                         }
                                     }
-                                    if (this.objects[s].velY < this.maxRiseB) {
-                                        this.objects[s].velY += this.riseStepB;
+                                    if (this.objects[s].velY < this.maxFallB) {
+                                        this.objects[s].velY += this.gravityB;
                                         break;
                                     }
                                     break;
@@ -1661,11 +1661,11 @@ public final class GameScreen implements Screen {
                                         }
                                     } else if (this.objects[s].velY < 0) {
                                         if (this.world.tryMove(s, 0, 0, this.objects[s].velY / 256)) {
-                                            this.objects[s].velY = this.maxRiseB / 2;
+                                            this.objects[s].velY = this.maxFallB / 2;
                                         }
                                     }
-                                    if (this.objects[s].velY < this.maxRiseB) {
-                                        this.objects[s].velY += this.riseStepB;
+                                    if (this.objects[s].velY < this.maxFallB) {
+                                        this.objects[s].velY += this.gravityB;
                                         break;
                                     }
                                     break;
@@ -1742,11 +1742,11 @@ public final class GameScreen implements Screen {
                                         }
                                     } else if (this.objects[s].velY < 0) {
                                         if (this.world.tryMove(s, 0, 0, this.objects[s].velY / 256)) {
-                                            this.objects[s].velY = this.maxRiseB / 2;
+                                            this.objects[s].velY = this.maxFallB / 2;
                                         }
                                     }
-                                    if (this.objects[s].velY < this.maxRiseB) {
-                                        this.objects[s].velY += this.riseStepB;
+                                    if (this.objects[s].velY < this.maxFallB) {
+                                        this.objects[s].velY += this.gravityB;
                                         break;
                                     }
                                     break;
@@ -1780,11 +1780,11 @@ public final class GameScreen implements Screen {
                                         }
                                     } else if (this.objects[s].velY < 0) {
                                         if (this.world.tryMove(s, 0, 0, this.objects[s].velY / 256)) {
-                                            this.objects[s].velY = this.maxRiseB / 2;
+                                            this.objects[s].velY = this.maxFallB / 2;
                                         }
                                     }
-                                    if (this.objects[s].velY < this.maxRiseB) {
-                                        this.objects[s].velY += this.riseStepB;
+                                    if (this.objects[s].velY < this.maxFallB) {
+                                        this.objects[s].velY += this.gravityB;
                                         break;
                                     }
                                     break;
@@ -1889,7 +1889,7 @@ public final class GameScreen implements Screen {
                                     this.objects[s].setAction(1);
                                 }
                                 if (this.objects[s].velY < this.maxFall) {
-                                    this.objects[s].velY += this.riseSpeed;
+                                    this.objects[s].velY += this.gravity;
                                 }
                                 this.objects[s].animate();
                                 this.world.tryMove(s, 0, 0, this.objects[s].velY / 256);
@@ -1916,7 +1916,7 @@ public final class GameScreen implements Screen {
                                     this.objects[s].setAction(1);
                                 }
                                 if (this.objects[s].velY < this.maxFall) {
-                                    this.objects[s].velY += this.riseSpeed;
+                                    this.objects[s].velY += this.gravity;
                                 }
                                 this.objects[s].animate();
                                 this.objects[s].subY += this.objects[s].velY;
@@ -1937,7 +1937,7 @@ public final class GameScreen implements Screen {
                                     this.objects[s].setAction(2);
                                 }
                                 if (this.objects[s].velY < this.maxFall) {
-                                    this.objects[s].velY += this.riseSpeed;
+                                    this.objects[s].velY += this.gravity;
                                 }
                                 this.objects[s].animate();
                                 this.objects[s].subY += this.objects[s].velY;
@@ -2406,7 +2406,7 @@ public final class GameScreen implements Screen {
             this.objects[s].states[stateIndex] = stateOff;
             // From rest, 12 frames of +100 reach the 1200 cap.
             if (this.objects[s].velY < this.maxFall) {
-                this.objects[s].velY += this.riseSpeed;
+                this.objects[s].velY += this.gravity;
             }
         }
     }
