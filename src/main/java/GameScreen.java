@@ -62,11 +62,11 @@ public final class GameScreen implements Screen {
      * The enemy range spans all three pools (3..30). The boss hit test and the enemy-against-enemy
      * hits scan it as one block, so the pools must stay contiguous.
      */
-    public int slotStart = enemy0Start;
+    public int enemyStart = enemy0Start;
 
-    public int slotEnd = enemy3End;
+    public int enemyEnd = enemy3End;
 
-    public int chaosStart = slotEnd + 1;
+    public int chaosStart = enemyEnd + 1;
 
     public int chaosEnd = chaosStart + 2;
 
@@ -1198,7 +1198,7 @@ public final class GameScreen implements Screen {
             // At most one hit per frame, because the scan breaks after the first live enemy
             // touching the boss. The knockback is 4 pixels per frame upward and 4 sideways against
             // the facing.
-            for (int s = this.slotStart; s <= this.slotEnd; s++) {
+            for (int s = this.enemyStart; s <= this.enemyEnd; s++) {
                 if (this.objects[s].alive && this.world.checkHit(s, 4, this.bossIndex, 5, true)) {
                     this.spawnEffect(40, this.objects[this.bossIndex].getCenterX(), this.objects[this.bossIndex].getCenterY());
                     this.spawnEffect(42, this.objects[this.bossIndex].getCenterX(), this.objects[this.bossIndex].getCenterY());
@@ -1392,7 +1392,7 @@ public final class GameScreen implements Screen {
      * or in a boss stage the level margin, are freed.
      */
     private void updateEnemies() {
-        for (int s = this.slotStart, t = 0; s <= this.slotEnd; s++) {
+        for (int s = this.enemyStart, t = 0; s <= this.enemyEnd; s++) {
             if (this.objects[s].alive) {
                 switch (this.objects[s].states[1]) {
                     case 0: {
@@ -1485,7 +1485,7 @@ public final class GameScreen implements Screen {
                             case 0: {
                                 // Any other live object in the enemy range touching this one costs
                                 // it a hit, so enemies damage each other on contact.
-                                for (t = this.slotStart; t <= this.slotEnd; t++) {
+                                for (t = this.enemyStart; t <= this.enemyEnd; t++) {
                                     if (this.objects[t].alive && t != s && this.world.checkHit(t, 4, s, 5, true)) {
                                         this.objects[s].velY = -4 * 256;
                                         this.objects[s].counters[0]--;
@@ -1543,7 +1543,7 @@ public final class GameScreen implements Screen {
                                 }
                             }
                             case 1: {
-                                for (t = this.slotStart; t <= this.slotEnd; t++) {
+                                for (t = this.enemyStart; t <= this.enemyEnd; t++) {
                                     if (this.objects[t].alive && t != s && this.world.checkHit(t, 4, s, 5, true)) {
                                         this.objects[s].velY = -4 * 256;
                                         this.objects[s].counters[0]--;
@@ -1673,7 +1673,7 @@ public final class GameScreen implements Screen {
                             }
                             // Kind 2 behaves like kind 1 with actions 4 to 6 and drops no pickup.
                             case 2: {
-                                for (t = this.slotStart; t <= this.slotEnd; t++) {
+                                for (t = this.enemyStart; t <= this.enemyEnd; t++) {
                                     if (this.objects[t].alive && t != s && this.world.checkHit(t, 4, s, 5, true)) {
                                         this.objects[s].velY = -4 * 256;
                                         this.objects[s].counters[0]--;
@@ -1791,7 +1791,7 @@ public final class GameScreen implements Screen {
                                 }
                             }
                             case 3: {
-                                for (t = this.slotStart; t <= this.slotEnd; t++) {
+                                for (t = this.enemyStart; t <= this.enemyEnd; t++) {
                                     if (this.objects[t].alive && t != s && this.world.checkHit(t, 4, s, 5, true)) {
                                         this.spawnEffect(40, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                                         this.objects[s].counters[0]--;
@@ -1835,7 +1835,7 @@ public final class GameScreen implements Screen {
                                 break;
                             }
                             case 4: {
-                                for (t = this.slotStart; t <= this.slotEnd; t++) {
+                                for (t = this.enemyStart; t <= this.enemyEnd; t++) {
                                     if (this.objects[t].alive && t != s && this.world.checkHit(t, 4, s, 5, true)) {
                                         this.spawnEffect(40, this.objects[s].getCenterX(), this.objects[s].getCenterY());
                                         this.objects[s].counters[0]--;

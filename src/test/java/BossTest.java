@@ -23,7 +23,7 @@ public class BossTest {
         GameObject summoned = null;
         for (int frame = 0; frame < 30 && summoned == null; frame++) {
             Phone.frames(1);
-            for (int s = game.slotStart; s <= game.slotEnd; s++) {
+            for (int s = game.enemyStart; s <= game.enemyEnd; s++) {
                 if (game.objects[s].alive) {
                     summoned = game.objects[s];
                 }

@@ -13,7 +13,7 @@ public class EnemyTest {
         game.objects[game.playerIndex].setPos(playerX, 188);
         for (int frame = 0; frame < 20; frame++) {
             Phone.frames(1);
-            for (int s = game.slotStart; s <= game.slotEnd; s++) {
+            for (int s = game.enemyStart; s <= game.enemyEnd; s++) {
                 if (game.objects[s].alive && game.objects[s].kind == kind) {
                     return game.objects[s];
                 }
