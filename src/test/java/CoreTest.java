@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The keys and the archives that every job goes through.
+ * The keys and the archives that the whole game goes through.
  */
 public class CoreTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules of the engine that the jobs rest on: tiles, hits, the camera and the animations.
+ * The rules of the engine that the game rests on: tiles, hits, the camera and the animations.
  */
 public class EngineTest {
 
