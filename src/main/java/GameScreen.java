@@ -1474,7 +1474,7 @@ public final class GameScreen implements Screen {
                     }
                     case 1: {
                         // Kind 0 keeps its own fixed-point position and ignores tiles. Rebuilding
-                        // subX/subY from the tile position each frame drops any fraction, so only
+                        // subX/subY from the pixel position each frame drops any fraction, so only
                         // whole-pixel speeds move steadily; spawnEnemy gives kind 0 multiples of
                         // 256.
                         this.objects[s].subY = this.objects[s].y * 256;
